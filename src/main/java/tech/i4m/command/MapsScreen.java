@@ -1,0 +1,287 @@
+package tech.i4m.command;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MapsScreen extends AppCompatActivity {
+
+    private static boolean logging = false;
+    static ArrayAdapter<String> adapter;
+    List<String> listItems = new ArrayList<>();
+    String savedUser = "";
+    String savedPass = "";
+    boolean showingMaps = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_maps_screen);
+
+        Button homeBtn = (Button) findViewById(R.id.button); //maps page home button
+        homeBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                finish();        //go to previous activity
+            }
+        });
+
+        Button loginScreenBtn = (Button) findViewById(R.id.button2); //maps page login button
+        loginScreenBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+
+                final Intent startIntent = new Intent(getApplicationContext(), LoginScreen.class);
+                startActivity(startIntent);
+
+                if (!showingMaps) {
+                    new readMapsFile().execute();
+                }
+            }
+        });
+
+        Button downloadBtn = (Button) findViewById(R.id.button3); //maps page download button
+        downloadBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+
+                SharedPreferences sharedPref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
+                savedUser = sharedPref.getString("user", "");
+                savedPass = sharedPref.getString("pass", "");
+                showingMaps = false;
+
+                if(savedUser.equals("") || savedPass.equals("")){
+                    listItems.clear();
+                    listItems.add("Please enter User details"); //shown by click
+                    new refreshListView().execute();
+                } else {
+                    listItems.clear();
+                    listItems.add("Downloading..."); //shown by click
+                    new refreshListView().execute();
+                    getToken();
+                }
+            }
+        });
+
+        initListView();
+        new readMapsFile().execute();
+    }
+
+    void initListView() {
+        try {
+            listItems.add("Looking for Maps..."); //shown on app start
+            ListView listView = (ListView) findViewById(R.id.MapsListView);
+            adapter = new ArrayAdapter<>(this, R.layout.listview_row_style, listItems);
+            listView.setAdapter(adapter);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    if (showingMaps) {
+                        new setActiveMap().execute(position);
+                    }
+                }
+            });
+        } catch(Exception e) {
+            if(logging){ Log.d("console", "could not initListView", e); }
+        }
+    }
+
+    void getToken(){
+        try{
+            final okhttp3.OkHttpClient client = new OkHttpClient();
+            String postUrl = "https://maps-service.example/oauth_token.php";
+            FormBody.Builder formBuilder = new FormBody.Builder()
+                    .add("grant_type", "client_credentials")
+                    .add("client_id", "YOUR_CLIENT_ID")
+                    .add("client_secret", "YOUR_CLIENT_SECRET");
+            RequestBody body = formBuilder.build();
+            Request request = new Request.Builder()
+                    .header("Authorization", "Basic")
+                    .url(postUrl)
+                    .post(body)
+                    .build();
+
+            client.newCall(request).enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    call.cancel();
+                    listItems.clear();
+                    listItems.add("No reply, please check your internet connection");
+                    new refreshListView().execute();
+                }
+
+                @Override
+                public void onResponse(final Call call, final Response response) throws IOException {
+                    if(response.body() != null){
+                        String responseToken = response.body().string();
+                        getPayload(responseToken);
+                    } else {
+                        listItems.clear();
+                        listItems.add("Connected to server, but the oauth token reply is empty");
+                        new refreshListView().execute();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            if(logging){ Log.d("console", "could not getToken", e); }
+        }
+    }
+
+    void getPayload(String responseToken) {
+        try {
+            JSONObject jsonToken = new JSONObject(responseToken);
+            String accToken = jsonToken.getString("access_token");
+
+            okhttp3.OkHttpClient client = new OkHttpClient();
+            String postUrl = "https://maps-service.example/oauth_resource.php";
+            FormBody.Builder formBuilder = new FormBody.Builder()
+                    .add("access_token", accToken)
+                    .add("username", savedUser)
+                    .add("password", savedPass)
+                    .add("authurl", "https://maps-service.example/authusr.php")
+                    .add("action", "getlist");
+            RequestBody body = formBuilder.build();
+            Request request = new Request.Builder()
+                    .url(postUrl)
+                    .post(body)
+                    .build();
+
+            client.newCall(request).enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    call.cancel();
+                }
+
+                @Override
+                public void onResponse(final Call call, final Response response) throws IOException {
+                    String payload = response.body().string();
+
+                    if (payload.contains("mdID")) {
+                        int downloaded = payload.length();
+                        saveMapsFile(payload);
+                    } else {
+                        listItems.clear();
+                        listItems.add("The download is empty");
+                        listItems.add("        • Please check your user details");
+                        listItems.add("        • Also check your maps online");
+                        new refreshListView().execute();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            if(logging){ Log.d("console", "could not getPayload", e); }
+        }
+    }
+
+    void saveMapsFile(String payload) {
+        try {
+            String filename = "mapsfile";
+            String fileContents = payload;
+            FileOutputStream outputStream;
+            outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
+            outputStream.write(fileContents.getBytes());
+            outputStream.close();
+
+            new readMapsFile().execute();
+        } catch (Exception e) {
+            if(logging){ Log.d("console", "could not saveMapsFile", e); }
+        }
+    }
+
+    private class setActiveMap extends AsyncTask<Integer, Void, Void> {
+        protected Void doInBackground(Integer... params) {
+            try {
+                FileInputStream fis = openFileInput("mapsfile");
+                int stringLength = fis.available();
+                byte[] buffer = new byte[stringLength];
+                fis.read(buffer);
+                fis.close();
+                String mapsString = new String(buffer, "UTF-8");
+                JSONArray jsonArray = new JSONArray(mapsString);
+                int position = (int) params[0];
+                JSONObject jsonObject = jsonArray.getJSONObject(position);
+                String mapGeojson = jsonObject.getString("mdGeojson");
+
+                String filename = "activeMap";
+                String fileContents = mapGeojson;
+                FileOutputStream outputStream;
+                outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
+                outputStream.write(fileContents.getBytes());
+                outputStream.close();
+
+            } catch (Exception e) {
+                if (logging) {
+                    Log.d("console", "could not setActiveMap", e);
+                }
+            }
+            return null;
+        }
+    }
+
+    private class readMapsFile extends AsyncTask<Void, Void, Void> {
+        protected Void doInBackground(Void... params) {
+            try {
+                FileInputStream fis = openFileInput("mapsfile");
+                int stringLength = fis.available();
+                byte[] buffer = new byte[stringLength];
+                fis.read(buffer);
+                fis.close();
+                String mapsString = new String(buffer, "UTF-8");
+                JSONArray jsonArray = new JSONArray(mapsString);
+                listItems.clear(); //before loop otherwise updating stacks
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    String mapInfo = jsonObject.getString("holdingName") + "        " +
+                                     jsonObject.getString("mdField") + "        " +
+                                     jsonObject.getString("mdLayer") + "        " +
+                                     jsonObject.getString("mdAttributes");
+                    listItems.add(mapInfo);
+                }
+            } catch (Exception e) {
+                if (logging) {
+                    Log.d("console", "could not readMapsFile", e);
+                }
+                listItems.clear();
+                listItems.add("No maps found, please login then download");
+            }
+            return null;
+        }
+
+        protected void onPostExecute(Void paramsnothing) {
+            showingMaps = true;
+            new refreshListView().execute();
+        }
+    }
+
+    private static class refreshListView extends AsyncTask<Void, Void, Void> { //static so it holds no reference to the activity
+        protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        protected void onPostExecute(Void paramsnothing) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+}
