@@ -1,5 +1,6 @@
 package tech.i4m.command;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebSettings;
@@ -28,7 +29,7 @@ public class MachineScreen extends AppCompatActivity {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
-        machineWebView.loadUrl("http://192.168.50.50"); //the bots ip
+        machineWebView.loadUrl(getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("ecuAddress", "http://192.168.50.50")); //the bots ip
     }
 
     @Override

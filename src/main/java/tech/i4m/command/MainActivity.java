@@ -43,11 +43,13 @@ public class MainActivity extends AppCompatActivity {
         machineScreenBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Uri webpage = Uri.parse("http://192.168.50.50");
+                Uri webpage = Uri.parse(getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("ecuAddress", "http://192.168.50.50"));
                 Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
 
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     startActivity(intent);
+                } else {
+                    startActivity(new Intent(getApplicationContext(), MachineScreen.class));
                 }
             }
         });

@@ -111,7 +111,7 @@ public class MapsScreen extends AppCompatActivity {
     void getToken(){
         try{
             final okhttp3.OkHttpClient client = new OkHttpClient();
-            String postUrl = "https://maps-service.example/oauth_token.php";
+            String postUrl = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("mapsAddress", "https://maps-service.example") + "/oauth_token.php";
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("grant_type", "client_credentials")
                     .add("client_id", "YOUR_CLIENT_ID")
@@ -155,12 +155,13 @@ public class MapsScreen extends AppCompatActivity {
             String accToken = jsonToken.getString("access_token");
 
             okhttp3.OkHttpClient client = new OkHttpClient();
-            String postUrl = "https://maps-service.example/oauth_resource.php";
+            String mapsAddress = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("mapsAddress", "https://maps-service.example");
+            String postUrl = mapsAddress + "/oauth_resource.php";
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("access_token", accToken)
                     .add("username", savedUser)
                     .add("password", savedPass)
-                    .add("authurl", "https://maps-service.example/authusr.php")
+                    .add("authurl", mapsAddress + "/authusr.php")
                     .add("action", "getlist");
             RequestBody body = formBuilder.build();
             Request request = new Request.Builder()

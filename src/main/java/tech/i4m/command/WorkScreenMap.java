@@ -1,6 +1,7 @@
 package tech.i4m.command;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -789,7 +790,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
             OkHttpClient client = new OkHttpClient();
 
 
-            String postUrl = "http://192.168.50.50";
+            String postUrl = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("ecuAddress", "http://192.168.50.50");
 
             // The target is sent as text, e.g. 125 becomes "125.0", and 0 is sent when no zone
             // applies. It is sent every cycle even when unchanged.
@@ -846,7 +847,12 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
 
         @Override
         protected Void doInBackground(Void... params) {
+            return null;
+        }
 
+        // views may only be touched on the ui thread
+        @Override
+        protected void onPostExecute(Void result) {
             try {
                 ImageView connection = (ImageView) findViewById(R.id.imageView6);
 
@@ -858,8 +864,6 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
                 }
             } catch (Exception e) {
             }
-
-            return null;
         }
     }
 

@@ -325,7 +325,7 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
         try {
             OkHttpClient client = new OkHttpClient();
 
-            String postUrl = "http://192.168.50.50";
+            String postUrl = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("ecuAddress", "http://192.168.50.50");
             // For example, 12.5f becomes "12.5". It is sent as a JSON string, not a number.
             String txTargetVal = Float.toString(targetValue);
 

@@ -1,0 +1,96 @@
+package tech.i4m.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 6 and 7: downloading the user's maps and choosing the active one. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsScreenTest {
+
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    private static List<String> rows(MapsScreen maps) {
+        ListAdapter adapter = ((ListView) maps.findViewById(R.id.MapsListView)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add((String) adapter.getItem(i));
+        }
+        return rows;
+    }
+
+    private static void download(MapsScreen maps, String firstRow) throws InterruptedException {
+        maps.findViewById(R.id.button3).performClick();
+        AppRun.waitFor(firstRow, () -> rows(maps).size() > 0 && rows(maps).get(0).equals(firstRow));
+    }
+
+    private static File file(String name) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    }
+
+    @Test
+    public void downloadListsTheUsersMapsAndATapMakesTheActiveMap() throws Exception {
+        MainActivity main = AppRun.launch(MainActivity.class);
+        MapsScreen maps = AppRun.tap(AppRun.tap(main, R.id.button2, ChooseScreen.class), R.id.button2, MapsScreen.class);
+        LoginScreen login = AppRun.tap(maps, R.id.button2, LoginScreen.class);
+        ((EditText) login.findViewById(R.id.editText)).setText("farmer");
+        ((EditText) login.findViewById(R.id.editText2)).setText("harvest");
+        login.findViewById(R.id.button).performClick();
+
+        download(maps, "Hill Farm        Top Field        Seed        RATE");
+        assertEquals("Hill Farm        Low Field        Fertiliser        RATE", rows(maps).get(1));
+        assertEquals(2, rows(maps).size());
+        assertTrue(file("mapsfile").exists());
+
+        ((ListView) maps.findViewById(R.id.MapsListView)).performItemClick(null, 1, 1);
+        AppRun.waitFor("activeMap", () -> file("activeMap").exists());
+        JSONObject active = new JSONObject(Files.readString(file("activeMap").toPath()));
+        assertEquals(80, active.getJSONArray("features").getJSONObject(0)
+                .getJSONObject("properties").getInt("RATE"));
+
+        MapsScreen reopened = AppRun.launch(MapsScreen.class);
+        AppRun.waitFor("the saved maps", () -> rows(reopened).equals(rows(maps)));
+    }
+
+    @Test
+    public void downloadSaysWhatWentWrong() throws Exception {
+        MapsScreen maps = AppRun.launch(MapsScreen.class);
+        AppRun.waitFor("no maps yet", () -> rows(maps).equals(List.of("No maps found, please login then download")));
+
+        download(maps, "Please enter User details");
+
+        AppRun.prefs().edit().putString("user", "farmer").putString("pass", "wrong").commit();
+        download(maps, "The download is empty");
+        assertEquals(3, rows(maps).size());
+        assertTrue(!file("mapsfile").exists());
+
+        run.maps.stop();
+        download(maps, "No reply, please check your internet connection");
+    }
+}
