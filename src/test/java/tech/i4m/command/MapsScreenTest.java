@@ -1,6 +1,7 @@
 package tech.i4m.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -39,15 +40,19 @@ public class MapsScreenTest {
     private static List<String> rows(MapsScreen maps) {
         ListAdapter adapter = ((ListView) maps.findViewById(R.id.MapsListView)).getAdapter();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            rows.add((String) adapter.getItem(i));
+        try {
+            for (int i = 0; i < adapter.getCount(); i++) {
+                rows.add((String) adapter.getItem(i));
+            }
+        } catch (IndexOutOfBoundsException e) {
+            return List.of(); // the app was rewriting the list: read it again
         }
         return rows;
     }
 
-    private static void download(MapsScreen maps, String firstRow) throws InterruptedException {
+    private static void download(MapsScreen maps, String... shown) throws InterruptedException {
         maps.findViewById(R.id.button3).performClick();
-        AppRun.waitFor(firstRow, () -> rows(maps).size() > 0 && rows(maps).get(0).equals(firstRow));
+        AppRun.waitFor(shown[0], () -> rows(maps).equals(List.of(shown)));
     }
 
     private static File file(String name) {
@@ -63,9 +68,8 @@ public class MapsScreenTest {
         ((EditText) login.findViewById(R.id.editText2)).setText("harvest");
         login.findViewById(R.id.button).performClick();
 
-        download(maps, "Hill Farm        Top Field        Seed        RATE");
-        assertEquals("Hill Farm        Low Field        Fertiliser        RATE", rows(maps).get(1));
-        assertEquals(2, rows(maps).size());
+        download(maps, "Hill Farm        Top Field        Seed        RATE",
+                "Hill Farm        Low Field        Fertiliser        RATE");
         assertTrue(file("mapsfile").exists());
 
         ((ListView) maps.findViewById(R.id.MapsListView)).performItemClick(null, 1, 1);
@@ -86,9 +90,9 @@ public class MapsScreenTest {
         download(maps, "Please enter User details");
 
         AppRun.prefs().edit().putString("user", "farmer").putString("pass", "wrong").commit();
-        download(maps, "The download is empty");
-        assertEquals(3, rows(maps).size());
-        assertTrue(!file("mapsfile").exists());
+        download(maps, "The download is empty", "        • Please check your user details",
+                "        • Also check your maps online");
+        assertFalse(file("mapsfile").exists());
 
         run.maps.stop();
         download(maps, "No reply, please check your internet connection");

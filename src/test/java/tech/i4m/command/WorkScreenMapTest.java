@@ -1,6 +1,7 @@
 package tech.i4m.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -87,11 +88,11 @@ public class WorkScreenMapTest {
 
         assertEquals("150", rateAt(52.007, -1.003));
         assertEquals(52.007, map.markers.get(0).getPosition().latitude, 0);
-        AppRun.waitFor("150 posted", () -> run.ecu.targetRates.contains("150.0"));
+        AppRun.waitFor("a post on opening and one a second", () -> run.ecu.targetRates.size() == 2);
+        assertTrue(run.ecu.targetRates.contains("150.0"));
         AppRun.waitFor("the tick", () -> AppRun.icon(work) == R.drawable.resized_tick);
-        int posts = run.ecu.targetRates.size();
         AppRun.oneSecond();
-        AppRun.waitFor("one more post", () -> run.ecu.targetRates.size() == posts + 1);
+        AppRun.waitFor("one more post", () -> run.ecu.targetRates.size() == 3);
 
         // views are touched on the main thread alone: the icon changes only once it runs
         run.ecu.stop();

@@ -71,12 +71,12 @@ public class WorkScreenPresetTest {
         assertEquals(52.001, map.markers.get(0).getPosition().latitude, 0);
         assertSame(jump, map.camera);
 
+        AppRun.waitFor("a post on opening and one each second", () -> run.ecu.targetRates.size() == 3);
         AppRun.waitFor("the tick", () -> AppRun.icon(work) == R.drawable.resized_tick);
-        int posts = run.ecu.targetRates.size();
         AppRun.oneSecond();
         AppRun.oneSecond();
-        AppRun.waitFor("two more posts", () -> run.ecu.targetRates.size() == posts + 2);
-        assertEquals("12.5", run.ecu.targetRates.get(posts + 1));
+        AppRun.waitFor("two more posts", () -> run.ecu.targetRates.size() == 5);
+        assertEquals("12.5", run.ecu.targetRates.get(4));
 
         work.findViewById(R.id.presetBtn).performClick();
         assertEquals("20", target(work));
