@@ -70,6 +70,7 @@ public class MapsScreenTest {
 
         download(maps, "Hill Farm        Top Field        Seed        RATE",
                 "Hill Farm        Low Field        Fertiliser        RATE");
+        AppRun.waitFor("the list to take taps", () -> maps.showingMaps);
         assertTrue(file("mapsfile").exists());
 
         ((ListView) maps.findViewById(R.id.MapsListView)).performItemClick(null, 1, 1);
