@@ -30,19 +30,21 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What the tests and the start share: both stand-ins, with the app's address settings pointed at
- * them, and a user's taps on the screens as the host runs them.
+ * What the tests and the start share: a rule that runs both stand-ins, with the app's address
+ * settings pointed at them, and a user's taps on the screens as the host runs them.
  */
-final class AppRun {
+final class AppRun extends ExternalResource {
 
-    final EcuServer ecu;
-    final MapsService maps;
+    EcuServer ecu;
+    MapsService maps;
 
-    AppRun() throws IOException {
+    @Override
+    protected void before() throws IOException {
         ecu = new EcuServer(0);
         maps = new MapsService(0, Path.of("stubs/servers/mapsservice/maps.tsv"));
         prefs().edit()
@@ -51,7 +53,8 @@ final class AppRun {
                 .commit();
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         ecu.stop();
         maps.stop();
     }

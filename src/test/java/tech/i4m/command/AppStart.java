@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    @Rule
+    public final AppRun run = new AppRun();
+
     @Test
     public void start() throws Exception {
-        AppRun run = new AppRun();
         System.out.println("ECU stand-in on 127.0.0.1:" + run.ecu.port() + ", maps service stand-in on 127.0.0.1:" + run.maps.port());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Deque<Activity> screens = new ArrayDeque<>();
@@ -76,7 +79,6 @@ public class AppStart {
             }
             show(screens.peek());
         }
-        run.stop();
     }
 
     private static View find(View view, String words) {

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WorkScreenMapTest {
 
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
+
     private WorkScreenMap work;
     private GoogleMap map;
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         for (String line : Files.readAllLines(Path.of("stubs/servers/mapsservice/maps.tsv"))) {
             if (line.startsWith("map\tfarmer\t101\t")) {
@@ -54,7 +56,6 @@ public class WorkScreenMapTest {
     @After
     public void tearDown() {
         work.onBackPressed();
-        run.stop();
     }
 
     private String rateAt(double lat, double lng) {

@@ -13,8 +13,8 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WorkScreenPresetTest {
 
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
         AppRun.prefs().edit().putString("preset0", "12.5").putString("preset1", "20").putString("preset2", "").commit();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
     }
 
     private static void grantLocation() {
