@@ -15,10 +15,9 @@ import java.util.List;
 
 public class GoogleMap {
 
-    public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
 
-    public int mapType = MAP_TYPE_NORMAL;
+    public int mapType;
     public final List<Marker> markers = new ArrayList<>();
     public final List<PolygonOptions> polygons = new ArrayList<>();
     public CameraUpdate camera;
