@@ -127,9 +127,13 @@ public class MapsScreen extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     call.cancel();
-                    listItems.clear();
-                    listItems.add("No reply, please check your internet connection");
-                    new refreshListView().execute();
+                    runOnUiThread(new Runnable() {
+                        public void run() { //the list may only change on the ui thread
+                            listItems.clear();
+                            listItems.add("No reply, please check your internet connection");
+                            new refreshListView().execute();
+                        }
+                    });
                 }
 
                 @Override
@@ -138,9 +142,13 @@ public class MapsScreen extends AppCompatActivity {
                         String responseToken = response.body().string();
                         getPayload(responseToken);
                     } else {
-                        listItems.clear();
-                        listItems.add("Connected to server, but the oauth token reply is empty");
-                        new refreshListView().execute();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                listItems.clear();
+                                listItems.add("Connected to server, but the oauth token reply is empty");
+                                new refreshListView().execute();
+                            }
+                        });
                     }
                 }
             });
@@ -173,6 +181,13 @@ public class MapsScreen extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     call.cancel();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            listItems.clear();
+                            listItems.add("No reply, please check your internet connection");
+                            new refreshListView().execute();
+                        }
+                    });
                 }
 
                 @Override
@@ -183,16 +198,27 @@ public class MapsScreen extends AppCompatActivity {
                         int downloaded = payload.length();
                         saveMapsFile(payload);
                     } else {
-                        listItems.clear();
-                        listItems.add("The download is empty");
-                        listItems.add("        • Please check your user details");
-                        listItems.add("        • Also check your maps online");
-                        new refreshListView().execute();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                listItems.clear();
+                                listItems.add("The download is empty");
+                                listItems.add("        • Please check your user details");
+                                listItems.add("        • Also check your maps online");
+                                new refreshListView().execute();
+                            }
+                        });
                     }
                 }
             });
         } catch (Exception e) {
             if(logging){ Log.d("console", "could not getPayload", e); }
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    listItems.clear();
+                    listItems.add("Connected to server, but the oauth token reply is not valid");
+                    new refreshListView().execute();
+                }
+            });
         }
     }
 
@@ -242,6 +268,9 @@ public class MapsScreen extends AppCompatActivity {
     }
 
     private class readMapsFile extends AsyncTask<Void, Void, Void> {
+        List<String> found = new ArrayList<>(); //read in the background, shown on the ui thread
+        boolean mapsRead = false;
+
         protected Void doInBackground(Void... params) {
             try {
                 FileInputStream fis = openFileInput("mapsfile");
@@ -251,27 +280,29 @@ public class MapsScreen extends AppCompatActivity {
                 fis.close();
                 String mapsString = new String(buffer, "UTF-8");
                 JSONArray jsonArray = new JSONArray(mapsString);
-                listItems.clear(); //before loop otherwise updating stacks
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     String mapInfo = jsonObject.getString("holdingName") + "        " +
                                      jsonObject.getString("mdField") + "        " +
                                      jsonObject.getString("mdLayer") + "        " +
                                      jsonObject.getString("mdAttributes");
-                    listItems.add(mapInfo);
+                    found.add(mapInfo);
                 }
+                mapsRead = true;
             } catch (Exception e) {
                 if (logging) {
                     Log.d("console", "could not readMapsFile", e);
                 }
-                listItems.clear();
-                listItems.add("No maps found, please login then download");
+                found.clear();
+                found.add("No maps found, please login then download");
             }
             return null;
         }
 
         protected void onPostExecute(Void paramsnothing) {
-            showingMaps = true;
+            showingMaps = mapsRead;
+            listItems.clear(); //before adding otherwise updating stacks
+            listItems.addAll(found);
             new refreshListView().execute();
         }
     }

@@ -46,10 +46,10 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
     GPSTracker gps;
 
     /**
-     * These flags are static, so they are shared by every instance of this activity. pageOpen is
-     * what ends the cycleProcess loop.
+     * These flags belong to this instance, so a closed screen's loop ends even when a new one has
+     * opened. pageOpen is what ends the cycleProcess loop.
      */
-    private static boolean comsOnline, pageOpen;
+    private boolean comsOnline, pageOpen;
     private static boolean logging = false;
     private GoogleMap mMap;
     Marker pin;
@@ -151,7 +151,9 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
                 // This skips exactly one GPS cycle, so the tapped position drives the value for
                 // about one second before GPS overwrites myLat/myLng.
                 ignoreGps = 1;
-                pin.setPosition(latLng);
+                if (pin != null) { //no pin without location permission
+                    pin.setPosition(latLng);
+                }
                 myLat = latLng.latitude;
                 myLng = latLng.longitude;
                 getCtrlValue();
@@ -826,6 +828,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     // Only update the UI if this is the first success after being failed
                     if (!comsOnline) {
                         comsOnline = true;

@@ -45,11 +45,12 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
 
     private static final int LOCATION_PERMISSION_REQUEST = 1;
     /**
-     * Static, so these flags outlive any one instance. pageOpen gates both one second loops, and
-     * comsOnline holds the last post result so the icon is only redrawn when it changes.
+     * These flags belong to this instance, so a closed page's loops end even when a new one has
+     * opened. pageOpen gates both one second loops, and comsOnline holds the last post result so
+     * the icon is only redrawn when it changes.
      */
-    private static boolean pageOpen;
-    private static boolean comsOnline;
+    private boolean pageOpen;
+    private boolean comsOnline;
     private static boolean logging = false;
     private GoogleMap mMap;
     GPSTracker gps;
@@ -67,7 +68,6 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_screen_preset);
 
-        // Reset here because static values left by a previous instance would otherwise carry over.
         pageOpen = true;
         comsOnline = false;
         gps = new GPSTracker(this);
@@ -357,6 +357,7 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     if (!comsOnline) {
                         comsOnline = true;
                         new updateUi().execute();

@@ -30,18 +30,20 @@ public class MapsScreenTest {
     private static List<String> rows(MapsScreen maps) {
         ListAdapter adapter = ((ListView) maps.findViewById(R.id.MapsListView)).getAdapter();
         List<String> rows = new ArrayList<>();
-        try {
-            for (int i = 0; i < adapter.getCount(); i++) {
-                rows.add((String) adapter.getItem(i));
-            }
-        } catch (IndexOutOfBoundsException e) {
-            return List.of(); // the app was rewriting the list: read it again
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add((String) adapter.getItem(i));
         }
         return rows;
     }
 
     private static void download(MapsScreen maps, String... shown) throws InterruptedException {
         maps.findViewById(R.id.button3).performClick();
+        List<String> clicked = rows(maps);
+        long end = System.currentTimeMillis() + 1000; // the replies come in on other threads meanwhile
+        while (rows(maps).equals(clicked) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("the list changes on the main thread alone", clicked, rows(maps));
         AppRun.waitFor(shown[0], () -> rows(maps).equals(List.of(shown)));
     }
 

@@ -122,5 +122,28 @@ public class WorkScreenMapTest {
         assertEquals("100", text(R.id.textView8));
         AppRun.oneSecond();
         assertEquals("150", text(R.id.textView8));
+
+        // without the location permission there is no pin, and a tap still sets the rate
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        work.onBackPressed();
+        work = AppRun.launch(WorkScreenMap.class);
+        map = AppRun.mapOf(work);
+        map.onMapClickListener.onMapClick(new LatLng(52.013, -1.003));
+        assertTrue(map.markers.isEmpty());
+        assertEquals("125.5", text(R.id.textView8));
+        AppRun.waitFor("125.5 posted", () -> run.ecu.targetRates.contains("125.5"));
+    }
+
+    @Test
+    public void reopeningWithinASecondLeavesOneLoop() throws Exception {
+        AppRun.waitFor("the post on opening", () -> run.ecu.targetRates.size() == 1);
+        work.findViewById(R.id.button).performClick();
+        work = AppRun.launch(WorkScreenMap.class);
+        AppRun.waitFor("the reopened screen's post", () -> run.ecu.targetRates.size() == 2);
+        AppRun.oneSecond();
+        AppRun.oneSecond();
+        AppRun.waitFor("a post a second", () -> run.ecu.targetRates.size() == 4);
+        Thread.sleep(300);
+        assertEquals(4, run.ecu.targetRates.size());
     }
 }

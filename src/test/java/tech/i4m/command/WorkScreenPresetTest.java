@@ -82,10 +82,14 @@ public class WorkScreenPresetTest {
         assertTrue(work.isFinishing());
         assertTrue(shadowOf(AppRun.locationManager()).getLocationUpdateListeners().isEmpty());
         int last = run.ecu.targetRates.size();
+        WorkScreenPreset reopened = open(); // within the second: only the new page posts
+        AppRun.waitFor("the reopened page's post", () -> run.ecu.targetRates.size() == last + 1);
         AppRun.oneSecond();
         AppRun.oneSecond();
+        AppRun.waitFor("a post a second", () -> run.ecu.targetRates.size() == last + 3);
         Thread.sleep(300);
-        assertEquals(last, run.ecu.targetRates.size());
+        assertEquals(last + 3, run.ecu.targetRates.size());
+        reopened.onBackPressed();
     }
 
     @Test
