@@ -12,7 +12,7 @@ public class AboutScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_screen);
 
-        Button homeBtn = (Button) findViewById(R.id.button);
+        Button homeBtn = findViewById(R.id.button);
         homeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();  //go to previous activity

@@ -17,14 +17,14 @@ public class ChooseScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_screen);
 
-        Button homeBtn = (Button) findViewById(R.id.button);
+        Button homeBtn = findViewById(R.id.button);
         homeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();  //go to previous activity
             }
         });
 
-        Button mapsBtn = (Button) findViewById(R.id.button2);
+        Button mapsBtn = findViewById(R.id.button2);
         mapsBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -36,7 +36,7 @@ public class ChooseScreen extends AppCompatActivity {
             }
         });
 
-        Button presetBtn = (Button) findViewById(R.id.button3);
+        Button presetBtn = findViewById(R.id.button3);
         presetBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 

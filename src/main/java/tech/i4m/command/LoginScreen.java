@@ -17,7 +17,7 @@ public class LoginScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_screen);
 
-        Button loginBtn = (Button) findViewById(R.id.button); //login page login button
+        Button loginBtn = findViewById(R.id.button); //login page login button
         loginBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveUser();
@@ -25,7 +25,7 @@ public class LoginScreen extends AppCompatActivity {
             }
         });
 
-        Button logoutBtn = (Button) findViewById(R.id.button2); //login page logout button
+        Button logoutBtn = findViewById(R.id.button2); //login page logout button
         logoutBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 removeUser();
@@ -38,8 +38,8 @@ public class LoginScreen extends AppCompatActivity {
 
     void saveUser(){
         try {
-            EditText userField = (EditText) findViewById(R.id.editText);
-            EditText passField = (EditText) findViewById(R.id.editText2);
+            EditText userField = findViewById(R.id.editText);
+            EditText passField = findViewById(R.id.editText2);
             String userString = userField.getText().toString();
             String passString = passField.getText().toString();
 
@@ -59,9 +59,9 @@ public class LoginScreen extends AppCompatActivity {
             String savedUser = sharedPref.getString("user", "");
             String savedPass = sharedPref.getString("pass", "");
 
-            EditText userField = (EditText) findViewById(R.id.editText);
+            EditText userField = findViewById(R.id.editText);
             userField.setText(savedUser);
-            EditText passField = (EditText) findViewById(R.id.editText2);
+            EditText passField = findViewById(R.id.editText2);
             passField.setText(savedPass);
         } catch (Exception e) {
             if(logging){ Log.d("console", "could not showUser", e); }

@@ -14,7 +14,7 @@ public class MachineScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_machine_screen);
         
-        WebView machineWebView = (WebView) findViewById(R.id.machineWebView);
+        WebView machineWebView = findViewById(R.id.machineWebView);
         machineWebView.setWebViewClient(new WebClient());
         WebSettings webSettings = machineWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -34,7 +34,7 @@ public class MachineScreen extends AppCompatActivity {
 
     @Override
     public void onBackPressed(){
-        WebView machineWebView = (WebView) findViewById(R.id.machineWebView);
+        WebView machineWebView = findViewById(R.id.machineWebView);
         machineWebView.destroy(); //closes the page to stop any ongoing connection
         finish();  //go to previous activity
     }

@@ -15,7 +15,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Button workScreenBtn = (Button) findViewById(R.id.button);
+        Button workScreenBtn = findViewById(R.id.button);
         workScreenBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button mapsScreenBtn = (Button) findViewById(R.id.button2);
+        Button mapsScreenBtn = findViewById(R.id.button2);
         mapsScreenBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent startIntent = new Intent(getApplicationContext(), ChooseScreen.class);
@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button machineScreenBtn = (Button) findViewById(R.id.button3);
+        Button machineScreenBtn = findViewById(R.id.button3);
         machineScreenBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button aboutScreenBtn = (Button) findViewById(R.id.button4);
+        Button aboutScreenBtn = findViewById(R.id.button4);
         aboutScreenBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent startIntent = new Intent(getApplicationContext(), AboutScreen.class);

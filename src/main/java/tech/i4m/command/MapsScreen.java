@@ -44,14 +44,14 @@ public class MapsScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps_screen);
 
-        Button homeBtn = (Button) findViewById(R.id.button); //maps page home button
+        Button homeBtn = findViewById(R.id.button); //maps page home button
         homeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();        //go to previous activity
             }
         });
 
-        Button loginScreenBtn = (Button) findViewById(R.id.button2); //maps page login button
+        Button loginScreenBtn = findViewById(R.id.button2); //maps page login button
         loginScreenBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -64,7 +64,7 @@ public class MapsScreen extends AppCompatActivity {
             }
         });
 
-        Button downloadBtn = (Button) findViewById(R.id.button3); //maps page download button
+        Button downloadBtn = findViewById(R.id.button3); //maps page download button
         downloadBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -93,7 +93,7 @@ public class MapsScreen extends AppCompatActivity {
     void initListView() {
         try {
             listItems.add("Looking for Maps..."); //shown on app start
-            ListView listView = (ListView) findViewById(R.id.MapsListView);
+            ListView listView = findViewById(R.id.MapsListView);
             adapter = new ArrayAdapter<>(this, R.layout.listview_row_style, listItems);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -247,7 +247,7 @@ public class MapsScreen extends AppCompatActivity {
                 fis.close();
                 String mapsString = new String(buffer, "UTF-8");
                 JSONArray jsonArray = new JSONArray(mapsString);
-                int position = (int) params[0];
+                int position = params[0];
                 JSONObject jsonObject = jsonArray.getJSONObject(position);
                 String mapGeojson = jsonObject.getString("mdGeojson");
 

@@ -22,7 +22,7 @@ public class PresetScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preset_screen);
 
-        Button saveBtn = (Button) findViewById(R.id.button); //preset page save button
+        Button saveBtn = findViewById(R.id.button); //preset page save button
         saveBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 savePresets();
@@ -38,7 +38,7 @@ public class PresetScreen extends AppCompatActivity {
             SharedPreferences sharedPref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             for (int i = 0; i < FIELDS.length; i++) {
-                EditText field = (EditText) findViewById(FIELDS[i]);
+                EditText field = findViewById(FIELDS[i]);
                 editor.putString("preset" + i, field.getText().toString());
             }
             editor.apply();
@@ -51,7 +51,7 @@ public class PresetScreen extends AppCompatActivity {
         try {
             SharedPreferences sharedPref = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             for (int i = 0; i < FIELDS.length; i++) {
-                EditText field = (EditText) findViewById(FIELDS[i]);
+                EditText field = findViewById(FIELDS[i]);
                 field.setText(sharedPref.getString("preset" + i, ""));
             }
         } catch (Exception e) {

@@ -92,7 +92,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
 
         gps = new GPSTracker(WorkScreenMap.this);
 
-        Button homeBtn = (Button) findViewById(R.id.button);
+        Button homeBtn = findViewById(R.id.button);
 
 
         //the following are listeners for the buttons
@@ -409,8 +409,8 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
     public void initMap() {
 
         try {
-            TextView minReadout = (TextView) findViewById(R.id.textView9);
-            TextView maxReadout = (TextView) findViewById(R.id.textView10);
+            TextView minReadout = findViewById(R.id.textView9);
+            TextView maxReadout = findViewById(R.id.textView10);
 
 
 
@@ -711,7 +711,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
             // inside a hole.
             if (liveCtrlVal != tempCtrlVal) {
                 liveCtrlVal = tempCtrlVal;
-                TextView targetReadout = (TextView) findViewById(R.id.textView8);
+                TextView targetReadout = findViewById(R.id.textView8);
                 //see if it actually is an integer
                 if (liveCtrlVal == (int) liveCtrlVal) {
                     //it is.  display as a simple integer
@@ -857,7 +857,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
         @Override
         protected void onPostExecute(Void result) {
             try {
-                ImageView connection = (ImageView) findViewById(R.id.imageView6);
+                ImageView connection = findViewById(R.id.imageView6);
 
                 // coms
                 if (comsOnline) {

@@ -247,7 +247,7 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
                 targetValue = Float.parseFloat(presetArr[presetPointer]);
 
                 // set text
-                TextView targetReadout = (TextView)findViewById(R.id.textView8);
+                TextView targetReadout = findViewById(R.id.textView8);
                 targetReadout.setText(presetArr[presetPointer]);
             }
 
@@ -301,7 +301,7 @@ public class WorkScreenPreset extends FragmentActivity implements OnMapReadyCall
                 targetValue = Float.parseFloat(presetArr[presetPointer]);
 
                 // set text
-                TextView targetReadout = (TextView)findViewById(R.id.textView8);
+                TextView targetReadout = findViewById(R.id.textView8);
                 targetReadout.setText(presetArr[presetPointer]);
             }
 
