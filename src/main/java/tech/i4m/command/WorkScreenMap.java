@@ -60,7 +60,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
     int ignoreGps = 0;
 
 
-    List mapZones = new ArrayList<>();
+    List<zone> mapZones = new ArrayList<>();
 
     /**
      * These are inverted sentinels that the first perimeter overwrites. If no zone was read they
@@ -371,8 +371,8 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
             if (mapZones.size() != 0) {
                 //we need to iterate through the list
                 for (int index = 0; index < mapZones.size(); index++) {
-                    Object storedZone = mapZones.get(index);
-                    double storedMaxSize = ((zone) storedZone).getPerimeter().getMaxSize();
+                    zone storedZone = mapZones.get(index);
+                    double storedMaxSize = storedZone.getPerimeter().getMaxSize();
 
                     // mapZones is kept in ascending maxSize order, with the smallest zone first. A
                     // zone whose size equals an existing one goes after it. For example, sizes [1,
@@ -434,11 +434,11 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
 
             //add raw polygons to the map
             for (int i = 0; i < mapZones.size(); i++) {
-                Object thisZone = mapZones.get(i);
+                zone thisZone = mapZones.get(i);
 
                 //get the color corresponding to the control value for this zone
 
-                double ctrlVal = ((zone) thisZone).getCtrlVal();
+                double ctrlVal = thisZone.getCtrlVal();
 
                 //set some alpha (transparency)
                 int alpha = 176; //255 (ff) is fully opaque, 0 (00) is fully transparent
@@ -495,7 +495,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
                 int polyColor = (alpha << 24) | (red << 16) | (grn << 8) | blu;
 
                 //get the perimeter in its list type
-                poly thisPerim = ((zone) thisZone).getPerimeter();
+                poly thisPerim = thisZone.getPerimeter();
                 List<Double> perimLats = thisPerim.getLatValues();
                 List<Double> perimLngs = thisPerim.getLngValues();
 
@@ -512,13 +512,13 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
                         .strokeWidth(1)
                         .fillColor(polyColor);
 
-                int totalHoles = ((zone) thisZone).getTotalHoles();
+                int totalHoles = thisZone.getTotalHoles();
 
                 if (totalHoles > 0) {
                     //this zone has holes.
 
                     //get each hole object
-                    List<poly> holes = ((zone) thisZone).getHoles();
+                    List<poly> holes = thisZone.getHoles();
 
                     // totalHoles equals holes.size() as built in addZoneToList.
                     for (int h = 0; h < totalHoles; h++) {
@@ -576,9 +576,9 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
             //same routine is used for polygon versus hole
             for (int i = 0; i < mapZones.size(); i++) {
                 boolean liesInPoly = false;
-                Object thisZone = mapZones.get(i);
+                zone thisZone = mapZones.get(i);
 
-                poly thisPerim = ((zone) thisZone).getPerimeter();
+                poly thisPerim = thisZone.getPerimeter();
                 // The bounding-box pre-check uses strict comparisons, so a point lying exactly on
                 // the box edge is treated as outside without running the full test.
                 double minLat = thisPerim.getMinLat();
@@ -636,11 +636,11 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
                 if (liesInPoly) {
                     //we are inside this zone.  Note the control value, but do holes next
 
-                    tempCtrlVal = ((zone) thisZone).getCtrlVal();
+                    tempCtrlVal = thisZone.getCtrlVal();
                     //do not assume holes are inside perimeter.
 
                     //find out how many holes there are
-                    int totalHoles = ((zone) thisZone).getTotalHoles();
+                    int totalHoles = thisZone.getTotalHoles();
 
                     if (totalHoles > 0) {
                         //this zone has holes.
@@ -648,7 +648,7 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
                         boolean liesInHole = false;
 
                         //get each hole object
-                        List<poly> holes = ((zone) thisZone).getHoles();
+                        List<poly> holes = thisZone.getHoles();
 
                         for (int h = 0; h < totalHoles; h++) {
                             poly thisHole = holes.get(h);
