@@ -553,10 +553,10 @@ public class WorkScreenMap extends FragmentActivity implements OnMapReadyCallbac
             int height = getResources().getDisplayMetrics().heightPixels;
 
             // Padding around the bounds, in pixels
-            int margin_percentage = 150;
+            int padding = 150;
 
             //move and zoom to fit all the data just read.
-            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mapBounds,  width, height, margin_percentage));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mapBounds,  width, height, padding));
         } catch (Exception e) {
             if (logging) {
                 Log.d("console", "could not initMap", e);
