@@ -195,7 +195,6 @@ public class MapsScreen extends AppCompatActivity {
                     String payload = response.body().string();
 
                     if (payload.contains("mdID")) {
-                        int downloaded = payload.length();
                         saveMapsFile(payload);
                     } else {
                         runOnUiThread(new Runnable() {
@@ -225,10 +224,9 @@ public class MapsScreen extends AppCompatActivity {
     void saveMapsFile(String payload) {
         try {
             String filename = "mapsfile";
-            String fileContents = payload;
             FileOutputStream outputStream;
             outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-            outputStream.write(fileContents.getBytes());
+            outputStream.write(payload.getBytes());
             outputStream.close();
 
             new readMapsFile().execute();
@@ -252,10 +250,9 @@ public class MapsScreen extends AppCompatActivity {
                 String mapGeojson = jsonObject.getString("mdGeojson");
 
                 String filename = "activeMap";
-                String fileContents = mapGeojson;
                 FileOutputStream outputStream;
                 outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-                outputStream.write(fileContents.getBytes());
+                outputStream.write(mapGeojson.getBytes());
                 outputStream.close();
 
             } catch (Exception e) {
