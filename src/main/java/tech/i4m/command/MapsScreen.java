@@ -110,7 +110,7 @@ public class MapsScreen extends AppCompatActivity {
 
     void getToken(){
         try{
-            final okhttp3.OkHttpClient client = new OkHttpClient();
+            final OkHttpClient client = new OkHttpClient();
             String postUrl = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("mapsAddress", "https://maps-service.example") + "/oauth_token.php";
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("grant_type", "client_credentials")
@@ -162,7 +162,7 @@ public class MapsScreen extends AppCompatActivity {
             JSONObject jsonToken = new JSONObject(responseToken);
             String accToken = jsonToken.getString("access_token");
 
-            okhttp3.OkHttpClient client = new OkHttpClient();
+            OkHttpClient client = new OkHttpClient();
             String mapsAddress = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("mapsAddress", "https://maps-service.example");
             String postUrl = mapsAddress + "/oauth_resource.php";
             FormBody.Builder formBuilder = new FormBody.Builder()
