@@ -296,7 +296,7 @@ public class MapsScreen extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(Void paramsnothing) {
+        protected void onPostExecute(Void result) {
             showingMaps = mapsRead;
             listItems.clear(); //before adding otherwise updating stacks
             listItems.addAll(found);
@@ -309,7 +309,7 @@ public class MapsScreen extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(Void paramsnothing) {
+        protected void onPostExecute(Void result) {
             adapter.notifyDataSetChanged();
         }
     }
